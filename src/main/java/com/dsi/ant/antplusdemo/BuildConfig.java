@@ -1,0 +1,5 @@
+package com.dsi.ant.antplusdemo;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
