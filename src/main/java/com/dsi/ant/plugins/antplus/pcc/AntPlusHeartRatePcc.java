@@ -22,7 +22,7 @@ public class AntPlusHeartRatePcc extends AntPluginPcc
     public static class IpcDefines
     {
         public static final String PATH_ANTPLUS_HEARTRATEPLUGIN_SERVICE                        = "com.dsi.ant.plugins.antplus.heartrate.HeartRateService";
-        public static final int MSG_EVENT_HEARTRATE_whatHEARTRATEDATA                          = 201;
+        public static final int MSG_EVENT_HEARTRATE_whatHEARTRATEDATA                          = 210;
         public static final String MSG_EVENT_HEARTRATE_HEARTRATEDATA_PARAM_intCOMPUTEDHEARTRATE = "int_computedHeartRate";
         public static final String MSG_EVENT_HEARTRATE_HEARTRATEDATA_PARAM_longHEARTBEATCOUNT  = "long_heartBeatCount";
         public static final String MSG_EVENT_HEARTRATE_HEARTRATEDATA_PARAM_decimalHEARTBEATEVENTTIME = "decimal_heartBeatEventTime";

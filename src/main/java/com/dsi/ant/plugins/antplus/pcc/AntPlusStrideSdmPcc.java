@@ -25,16 +25,16 @@ public class AntPlusStrideSdmPcc extends AntPluginPcc
     public static class IpcDefines
     {
         public static final String PATH_ANTPLUS_STRIDESDMPLUGIN_SERVICE                             = "com.dsi.ant.plugins.antplus.stridesdm.StrideSdmService";
-        public static final int MSG_EVENT_STRIDESDM_whatINSTANTANEOUSSPEED                          = 201;
+        public static final int MSG_EVENT_STRIDESDM_whatINSTANTANEOUSSPEED                          = 220;
         /** @value "decimal_instantaneousSpeed" m/s. */
         public static final String MSG_EVENT_STRIDESDM_INSTANTANEOUSSPEED_PARAM_decimalINSTANTANEOUSSPEED = "decimal_instantaneousSpeed";
-        public static final int MSG_EVENT_STRIDESDM_whatINSTANTANEOUSCADENCE                        = 202;
+        public static final int MSG_EVENT_STRIDESDM_whatINSTANTANEOUSCADENCE                        = 221;
         /** @value "decimal_instantaneousCadence" strides per minute. */
         public static final String MSG_EVENT_STRIDESDM_INSTANTANEOUSCADENCE_PARAM_decimalINSTANTANEOUSCADENCE = "decimal_instantaneousCadence";
-        public static final int MSG_EVENT_STRIDESDM_whatDISTANCE                                    = 203;
+        public static final int MSG_EVENT_STRIDESDM_whatDISTANCE                                    = 222;
         /** @value "decimal_cumulativeDistance" m since the device was opened. */
         public static final String MSG_EVENT_STRIDESDM_DISTANCE_PARAM_decimalCUMULATIVEDISTANCE     = "decimal_cumulativeDistance";
-        public static final int MSG_EVENT_STRIDESDM_whatSTRIDECOUNT                                 = 204;
+        public static final int MSG_EVENT_STRIDESDM_whatSTRIDECOUNT                                 = 223;
         public static final String MSG_EVENT_STRIDESDM_STRIDECOUNT_PARAM_longCUMULATIVESTRIDES      = "long_cumulativeStrides";
     }
 

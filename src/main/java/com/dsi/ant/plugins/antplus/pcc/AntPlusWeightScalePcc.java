@@ -22,7 +22,7 @@ public class AntPlusWeightScalePcc extends AntPluginPcc
     public static class IpcDefines
     {
         public static final String PATH_ANTPLUS_WEIGHTSCALEPLUGIN_SERVICE                          = "com.dsi.ant.plugins.antplus.weightscale.WeightScaleService";
-        public static final int MSG_EVENT_WEIGHTSCALE_whatBODYWEIGHTBROADCAST                      = 201;
+        public static final int MSG_EVENT_WEIGHTSCALE_whatBODYWEIGHTBROADCAST                      = 230;
         public static final String MSG_EVENT_WEIGHTSCALE_BODYWEIGHTBROADCAST_PARAM_intBODYWEIGHTSTATUS = "int_bodyWeightStatus";
         /**
          * @value "decimal_bodyWeight" weight in kg; absent when the broadcast carries no weight.
