@@ -115,7 +115,7 @@ public abstract class AntPluginPcc
     private HandlerThread mReplyThread;
     private Messenger mReplyMessenger;
     private ServiceConnection mConnection;
-    private Messenger mPluginComm;
+    private volatile Messenger mPluginComm;
 
     private final Object mCmdSerializer = new Object();
     private final Object mCmdLock = new Object();
