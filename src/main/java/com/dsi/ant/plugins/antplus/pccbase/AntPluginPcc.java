@@ -208,7 +208,15 @@ public abstract class AntPluginPcc
         {
             sMissingDependencyName = IpcDefines.ANTPLUS_PLUGIN_PRINTABLENAME;
             sMissingDependencyPackageName = IpcDefines.PATH_ANTPLUS_PLUGINPKG;
-            resultHandlerOnClient.sendEmptyMessage(RequestAccessResult.DEPENDENCY_NOT_INSTALLED.getIntValue());
+            // Sent from the main thread, as a bind's answer is, so the caller has returned first.
+            new Handler(bindToContext.getMainLooper()).post(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    resultHandlerOnClient.sendEmptyMessage(RequestAccessResult.DEPENDENCY_NOT_INSTALLED.getIntValue());
+                }
+            });
             return new PccReleaseHandle<T>(potentialRetObj);
         }
 
