@@ -13,6 +13,7 @@ import com.dsi.ant.plugins.antplus.pcc.controls.defines.CommandStatus;
 import com.dsi.ant.plugins.antplus.pcc.controls.defines.ControlsMode;
 import com.dsi.ant.plugins.antplus.pcc.controls.pccbase.AntPlusBaseControllableDevicePcc;
 import com.dsi.ant.plugins.antplus.pcc.defines.EventFlag;
+import com.dsi.ant.plugins.antplus.pcc.defines.RequestAccessResult;
 import com.dsi.ant.plugins.antplus.pccbase.AntPluginPcc;
 import com.dsi.ant.plugins.antplus.pccbase.PccReleaseHandle;
 import com.dsi.ant.plugins.utility.log.LogAnt;
@@ -129,9 +130,9 @@ public class AntPlusAudioControllableDevicePcc extends AntPlusBaseControllableDe
                     public boolean handleRequestAccessResult(Message msg)
                     {
                         boolean result = super.handleRequestAccessResult(msg);
-                        // A what of 0 is treated as success. Only then is the command receiver
-                        // subscribed, before the result is handed back.
-                        if(msg.what == 0)
+                        // Only on success is the command receiver subscribed, before the result
+                        // is handed back.
+                        if(msg.what == RequestAccessResult.SUCCESS.getIntValue())
                         {
                             potentialRetObj.subscribeAudioCommandEvent(audioCommandReceiver);
                             // Services reporting a version below 30202 ignore the capabilities
