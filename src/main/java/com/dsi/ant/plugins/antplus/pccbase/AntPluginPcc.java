@@ -208,15 +208,7 @@ public abstract class AntPluginPcc
         {
             sMissingDependencyName = IpcDefines.ANTPLUS_PLUGIN_PRINTABLENAME;
             sMissingDependencyPackageName = IpcDefines.PATH_ANTPLUS_PLUGINPKG;
-            // Sent from the main thread, as a bind's answer is, so the caller has returned first.
-            new Handler(bindToContext.getMainLooper()).post(new Runnable()
-            {
-                @Override
-                public void run()
-                {
-                    resultHandlerOnClient.sendEmptyMessage(RequestAccessResult.DEPENDENCY_NOT_INSTALLED.getIntValue());
-                }
-            });
+            sendResultFromMainThread(bindToContext, resultHandlerOnClient, RequestAccessResult.DEPENDENCY_NOT_INSTALLED);
             return new PccReleaseHandle<T>(potentialRetObj);
         }
 
@@ -253,9 +245,26 @@ public abstract class AntPluginPcc
         if(!bindToContext.bindService(bindIntent, client.mConnection, Context.BIND_AUTO_CREATE))
         {
             client.mConnection = null;
-            resultHandlerOnClient.sendEmptyMessage(RequestAccessResult.OTHER_FAILURE.getIntValue());
+            sendResultFromMainThread(bindToContext, resultHandlerOnClient, RequestAccessResult.OTHER_FAILURE);
         }
         return new PccReleaseHandle<T>(potentialRetObj);
+    }
+
+    /**
+     * Sends a result found without the plugin service from the main thread, as a bind's answer
+     * is, so the caller of requestAccess has returned before it arrives.
+     */
+    private static void sendResultFromMainThread(Context context, final Handler resultHandlerOnClient,
+            final RequestAccessResult result)
+    {
+        new Handler(context.getMainLooper()).post(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                resultHandlerOnClient.sendEmptyMessage(result.getIntValue());
+            }
+        });
     }
 
     /**
