@@ -37,9 +37,9 @@ public class AntPlusDemo extends Activity implements AntPlusManager.Callbacks {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.main);
-        mHrmRow = (TextView) findViewById(R.id.hrm_row);
-        mSdmRow = (TextView) findViewById(R.id.sdm_row);
-        mWgtRow = (TextView) findViewById(R.id.wgt_row);
+        mHrmRow = findViewById(R.id.hrm_row);
+        mSdmRow = findViewById(R.id.sdm_row);
+        mWgtRow = findViewById(R.id.wgt_row);
         mHrmButton = bindButton(R.id.hrm_button, DeviceType.HRM_DEVICE);
         mSdmButton = bindButton(R.id.sdm_button, DeviceType.SDM_DEVICE);
         mWgtButton = bindButton(R.id.wgt_button, DeviceType.WEIGHT_DEVICE);
@@ -74,7 +74,7 @@ public class AntPlusDemo extends Activity implements AntPlusManager.Callbacks {
      * The button opens its device when it is not open and closes it when it is.
      */
     private Button bindButton(int id, final DeviceType type) {
-        Button button = (Button) findViewById(id);
+        Button button = findViewById(id);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
